@@ -625,7 +625,7 @@ public class VidMateDownloadManager {
         if (task != null) {
             task.isCancelled.set(true);
             if (task.future != null) {
-                task.future.cancel(true);
+                task.future.cancel(false);
             }
             SnatchDatabaseHelper.getInstance(context).markPaused(taskId);
             Log.d(TAG, "⏸ Download worker halted for task: " + taskId);
@@ -640,7 +640,7 @@ public class VidMateDownloadManager {
         if (task != null) {
             task.isCancelled.set(true);
             if (task.future != null) {
-                task.future.cancel(true);
+                task.future.cancel(false);
             }
             // Only the final file is deleted here. The running worker removes its own part and
             // temp data once it sees the flag.
