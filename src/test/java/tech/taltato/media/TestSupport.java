@@ -64,6 +64,22 @@ final class TestSupport {
         return false;
     }
 
+    /** A WebView request for the URL, as a page would make it. */
+    static android.webkit.WebResourceRequest request(String url) {
+        return (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(TestSupport.class.getClassLoader(),
+                new Class<?>[]{android.webkit.WebResourceRequest.class}, (proxy, method, args) -> android.net.Uri.parse(url));
+    }
+
+    /** Calls a method of a JavaScript bridge as the page's script would. */
+    static void callBridge(Object bridge, String method, String... args) throws Exception {
+        for (java.lang.reflect.Method m : bridge.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                m.invoke(bridge, (Object[]) args);
+            }
+        }
+    }
+
     static String status(String taskId) throws Exception {
         org.json.JSONArray tasks = SnatchDatabaseHelper.getInstance(context()).getAllTasksAsJson();
         for (int i = 0; i < tasks.length(); i++) {
