@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tech.taltato.media.TestSupport.context;
+import static tech.taltato.media.TestSupport.task;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,23 +22,16 @@ public class SnatchDatabaseHelperTest {
         db = SnatchDatabaseHelper.getInstance(context());
     }
 
-    private JSONObject row(String taskId) throws Exception {
-        JSONArray all = db.getAllTasksAsJson();
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("taskId").equals(taskId)) return all.getJSONObject(i);
-        }
-        return null;
-    }
 
     @Test
     public void aTaskIsRecordedFromStartToCompletion() throws Exception {
         db.upsertTask("t1", "Title", "t.mp4", "4K", "mp4", false, "https://thumb", "https://src");
         db.updateProgress("t1", 40, 400, 1000, "2.0 MB/s");
-        assertEquals("DOWNLOADING", row("t1").getString("status"));
-        assertEquals(400, row("t1").getLong("bytesDownloaded"));
+        assertEquals("DOWNLOADING", task("t1").getString("status"));
+        assertEquals(400, task("t1").getLong("bytesDownloaded"));
         db.markCompleted("t1", "/sdcard/Download/t.mp4", 1000);
 
-        JSONObject done = row("t1");
+        JSONObject done = task("t1");
         assertEquals("COMPLETED", done.getString("status"));
         assertEquals(100, done.getInt("progress"));
         assertEquals("/sdcard/Download/t.mp4", done.getString("filePath"));
@@ -53,7 +46,7 @@ public class SnatchDatabaseHelperTest {
     @Test
     public void historyRules() throws Exception {
         db.upsertTask("a", null, null, null, null, true, null, null);
-        JSONObject defaults = row("a");
+        JSONObject defaults = task("a");
         assertEquals("Video", defaults.getString("title"));
         assertEquals("video.mp4", defaults.getString("fileName"));
         assertEquals("HD", defaults.getString("quality"));
@@ -64,13 +57,13 @@ public class SnatchDatabaseHelperTest {
         // A total of 0 keeps the stored one; a progress write after a pause is DOWNLOADING again.
         db.updateProgress("a", 10, 100, 5000, null);
         db.markPaused("a");
-        assertEquals("PAUSED", row("a").getString("status"));
+        assertEquals("PAUSED", task("a").getString("status"));
         db.updateProgress("a", 20, 200, 0, null);
-        assertEquals(5000, row("a").getLong("totalBytes"));
-        assertEquals("DOWNLOADING", row("a").getString("status"));
+        assertEquals(5000, task("a").getLong("totalBytes"));
+        assertEquals("DOWNLOADING", task("a").getString("status"));
         db.markFailed("a", "boom");
-        assertEquals("FAILED", row("a").getString("status"));
-        assertEquals(20, row("a").getInt("progress"));
+        assertEquals("FAILED", task("a").getString("status"));
+        assertEquals(20, task("a").getInt("progress"));
 
         Thread.sleep(5);
         db.upsertTask("b", "B", "b.mp4", null, null, false, null, null);
@@ -85,6 +78,6 @@ public class SnatchDatabaseHelperTest {
 
         db.deleteTask("a");
         assertEquals(1, db.getAllTasksAsJson().length());
-        assertFalse(row("b") == null);
+        assertFalse(task("b") == null);
     }
 }

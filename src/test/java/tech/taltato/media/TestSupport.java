@@ -80,12 +80,18 @@ final class TestSupport {
         }
     }
 
-    static String status(String taskId) throws Exception {
+    /** The history row of this task, or null. */
+    static org.json.JSONObject task(String taskId) throws Exception {
         org.json.JSONArray tasks = SnatchDatabaseHelper.getInstance(context()).getAllTasksAsJson();
         for (int i = 0; i < tasks.length(); i++) {
-            if (taskId.equals(tasks.getJSONObject(i).getString("taskId"))) return tasks.getJSONObject(i).getString("status");
+            if (taskId.equals(tasks.getJSONObject(i).getString("taskId"))) return tasks.getJSONObject(i);
         }
         return null;
+    }
+
+    static String status(String taskId) throws Exception {
+        org.json.JSONObject task = task(taskId);
+        return task == null ? null : task.getString("status");
     }
 
     /**
