@@ -42,7 +42,8 @@ public class MainActivity extends Activity {
                 ? intent.getStringExtra(Intent.EXTRA_TEXT) : intent.getDataString();
         if (link == null || link.trim().isEmpty()) return;
         // Without a choice, 1080p is the preference the ad gate already assumes.
-        String quality = intent.getStringExtra("quality") != null ? intent.getStringExtra("quality") : "1080p";
+        String chosen = intent.getStringExtra("quality");
+        String quality = chosen != null ? chosen : "1080p";
         new Thread(() -> resolveAndDownload(link.trim(), quality)).start();
     }
 
