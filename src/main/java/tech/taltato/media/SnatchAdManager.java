@@ -46,6 +46,9 @@ public class SnatchAdManager {
     // Show an interstitial every adFrequency completed downloads
     private int adFrequency = 2;
 
+    // Remote config can turn every ad off; the rewarded unlock is then granted at once
+    private boolean videoAdsEnabled = true;
+
     private SnatchAdManager() {
     }
 
@@ -142,9 +145,9 @@ public class SnatchAdManager {
     // ─────────────────────────────────────────────────────────────
 
     public void showRewardedVideo(final Activity activity, final RewardCallback callback) {
-        // A missing or finishing Activity cannot host a full-screen ad, so the reward is granted
-        // at once instead of being withheld.
-        if (activity == null || activity.isFinishing()) {
+        // With ads disabled, or with a missing or finishing Activity that cannot host a
+        // full-screen ad, the reward is granted at once instead of being withheld.
+        if (!videoAdsEnabled || activity == null || activity.isFinishing()) {
             if (callback != null) callback.onRewarded(); // Graceful fallback
             return;
         }
@@ -359,7 +362,7 @@ public class SnatchAdManager {
         Log.d(TAG, "Download #" + downloadCompletedCount + " completed | adFrequency=" + adFrequency);
 
         // Exactly match trigger modulo adFrequency
-        if (adFrequency > 0 && downloadCompletedCount % adFrequency == 0) {
+        if (videoAdsEnabled && adFrequency > 0 && downloadCompletedCount % adFrequency == 0) {
             showInterstitial(activity, callback);
         }
     }
@@ -421,6 +424,7 @@ public class SnatchAdManager {
         // The new value applies from the next onDownloadCompleted and the count is kept. Changing
         // from 2 to 3 at count 4 makes the next trigger fire at count 6.
         this.adFrequency = updatedFrequency;
+        this.videoAdsEnabled = adsAreEnabled;
         Log.d(TAG, "Remote config updated: videoAdsEnabled=" + adsAreEnabled + " | adFrequency=" + updatedFrequency);
     }
 

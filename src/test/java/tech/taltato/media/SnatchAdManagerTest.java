@@ -110,11 +110,15 @@ public class SnatchAdManagerTest {
         }
         assertEquals(List.of("", "shown,closed", "", "shown,closed"), afterEach);
 
-        ads.updateRemoteConfig(false, 0);
+        ads.updateRemoteConfig(true, 0);
         ads.onDownloadCompleted(activity, interstitial);
+        // Ads turned off: no interstitial at any pace, and the unlock comes without an ad.
+        ads.updateRemoteConfig(false, 1);
         ads.onDownloadCompleted(activity, interstitial);
+        ads.showRewardedVideo(activity, reward);
         idle();
-        assertTrue(events.isEmpty());
+        assertEquals(List.of("rewarded"), events);
+        events.clear();
 
         // The count is kept: the 7th download is the first multiple of the new pace.
         ads.updateRemoteConfig(true, 7);
