@@ -160,10 +160,11 @@ public class SnatchDatabaseHelper extends SQLiteOpenHelper {
             // Progress is set to 100 whatever the byte counts are.
             values.put(COL_PROGRESS, 100);
             values.put(COL_FILE_PATH, filePath != null ? filePath : "");
+            // An unknown size (zero or less) keeps both stored byte counts.
             if (totalBytes > 0) {
                 values.put(COL_TOTAL_BYTES, totalBytes);
+                values.put(COL_BYTES_DOWNLOADED, totalBytes);
             }
-            values.put(COL_BYTES_DOWNLOADED, totalBytes);
             values.put(COL_SPEED, "Complete");
             values.put(COL_UPDATED_AT, System.currentTimeMillis());
 

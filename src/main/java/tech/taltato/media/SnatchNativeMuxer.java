@@ -99,9 +99,9 @@ public class SnatchNativeMuxer {
             }
 
             int outputFormat = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4;
-            // WebM is chosen when either side is VP8/VP9 or Opus/Vorbis; every other pair goes to
-            // MPEG-4.
-            if (isVp9Video || isOpusAudio) {
+            // WebM is chosen for VP8/VP9 video, which MPEG-4 does not take; H.264 or AV1 video goes
+            // to MPEG-4 with either AAC or Opus/Vorbis audio, as WebM does not take that video.
+            if (isVp9Video) {
                 outputFormat = MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM;
                 Log.d(TAG, "▶ Selected MUXER_OUTPUT_WEBM container for VP9/Opus stream");
             } else {
@@ -133,11 +133,11 @@ public class SnatchNativeMuxer {
                     break;
                 }
                 long pts = videoExtractor.getSampleTime();
-                // Keeps timestamps strictly increasing. A missing or repeated time becomes the
-                // previous time plus 1000 µs. Example: times 0, 33366, 33366 are written as 0,
-                // 33366, 34366. An unknown first time becomes -1 + 1000 = 999.
+                // A missing or repeated time becomes the previous time plus 1000 µs. Example: times
+                // 0, 33366, 33366 are written as 0, 33366, 34366. An unknown first time becomes
+                // -1 + 1000 = 999. Earlier times are kept: B-frames come in decode order.
                 if (pts < 0) pts = lastVideoPts + 1000;
-                if (pts <= lastVideoPts) pts = lastVideoPts + 1000;
+                if (pts == lastVideoPts) pts = lastVideoPts + 1000;
                 lastVideoPts = pts;
 
                 bufferInfo.offset = 0;
@@ -172,6 +172,9 @@ public class SnatchNativeMuxer {
                 audioExtractor.advance();
             }
 
+            // stop() finalizes the container; if it throws, the output is broken.
+            muxer.stop();
+
             Log.d(TAG, "✅ Fast Stream Mux succeeded: " + outputFile.getAbsolutePath() + " (" + outputFile.length() + " bytes)");
             return true;
 
@@ -180,11 +183,15 @@ public class SnatchNativeMuxer {
             // No fallback copy here, so a video without audio is never saved.
             return false;
         } finally {
-            // stop() finalizes the container before release(). muxer is still null on the early
-            // copy and codec-rejection paths.
+            // After a failed write, stop() is tried here, and release() runs even when that stop
+            // throws. muxer is still null on the early copy and codec-rejection paths.
             if (muxer != null) {
                 try {
                     muxer.stop();
+                } catch (Exception e) {
+                    // Ignore: already stopped, or nothing to finalize
+                }
+                try {
                     muxer.release();
                 } catch (Exception e) {
                     // Ignore
@@ -225,7 +232,13 @@ public class SnatchNativeMuxer {
                  FileOutputStream out = new FileOutputStream(destination);
                  FileChannel inChannel = in.getChannel();
                  FileChannel outChannel = out.getChannel()) {
-                inChannel.transferTo(0, inChannel.size(), outChannel);
+                // One transferTo call may move fewer bytes than asked, so it repeats until done.
+                long size = inChannel.size();
+                long done = 0;
+                long moved;
+                while (done < size && (moved = inChannel.transferTo(done, size - done, outChannel)) > 0) {
+                    done += moved;
+                }
             }
             // The copy counts as successful only if the destination exists and is non-empty.
             return destination.exists() && destination.length() > 0;

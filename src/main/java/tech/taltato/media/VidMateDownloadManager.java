@@ -139,6 +139,8 @@ public class VidMateDownloadManager {
         // Launch foreground presence immediately
         SnatchForegroundDownloadService.start(context, safeFileName);
 
+        // Registered before the task runs, so its own remove in finally always comes after this.
+        activeTasks.put(taskId, task);
         task.future = taskMasterExecutor.submit(() -> {
             try {
                 String cleanUrl = downloadUrl.replace("\\/", "/")
@@ -188,8 +190,6 @@ public class VidMateDownloadManager {
                 SnatchForegroundDownloadService.stop(context);
             }
         });
-
-        activeTasks.put(taskId, task);
     }
 
     public void startMuxedDownload(Context context, String taskId, String videoUrl, String audioUrl, String fileName, String mimeType, String quality, String sourceUrl, DownloadListener listener) {
@@ -218,6 +218,7 @@ public class VidMateDownloadManager {
         // Launch Foreground presence
         SnatchForegroundDownloadService.start(context, safeFileName);
 
+        activeTasks.put(taskId, task);
         task.future = taskMasterExecutor.submit(() -> {
             // Temp files are keyed by task id in the cache dir. The audio extension follows the
             // audio URL: .webm for webm/opus, .m4a otherwise.
@@ -306,6 +307,10 @@ public class VidMateDownloadManager {
                         }
                         SnatchForegroundDownloadService.notifyComplete(context, task.fileName, task.targetFile.getAbsolutePath());
                     }
+                } else {
+                    // Paused or cancelled: a track that finished before that is thrown away too
+                    try { if (videoTemp.exists()) videoTemp.delete(); } catch (Exception ignored) {}
+                    try { if (audioTemp.exists()) audioTemp.delete(); } catch (Exception ignored) {}
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Muxed download failed: " + e.getMessage(), e);
@@ -323,8 +328,6 @@ public class VidMateDownloadManager {
                 SnatchForegroundDownloadService.stop(context);
             }
         });
-
-        activeTasks.put(taskId, task);
     }
 
     /**
@@ -431,7 +434,9 @@ public class VidMateDownloadManager {
                                 .build();
 
                         try (Response partResp = client.newCall(partReq).execute()) {
-                            if (partResp.code() == 206 || partResp.code() == 200) {
+                            // Only 206 carries the asked range; a 200 holds the whole file, so the
+                            // attempt fails and the single-stream fallback takes over.
+                            if (partResp.code() == 206) {
                                 ResponseBody body = partResp.body();
                                 if (body == null) throw new Exception("Empty body part " + partIndex);
 

@@ -24,7 +24,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +120,26 @@ public class VidMateDownloadManagerTest {
         assertTrue(text, text.endsWith("MB/s"));
         assertEquals(0, leftovers("big").length);
         service.onDestroy();
+    }
+
+    @Test
+    public void partsAnsweredWithTheWholeFileFallBackToOneStream() throws Exception {
+        byte[] video = random(1024 * 1024);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                // The probe is answered as asked; every part gets a plain 200 with the whole file.
+                boolean probe = "bytes=0-0".equals(request.getHeader("Range"));
+                return new MockResponse().setResponseCode(probe ? 206 : 200)
+                        .setHeader("Content-Range", "bytes 0-0/" + video.length)
+                        .setBody(probe ? new Buffer().write(video, 0, 1) : new Buffer().write(video));
+            }
+        });
+
+        manager.startDownload(context(), "whole", server.url("/whole.mp4").toString(), "whole.mp4", "video/mp4", null, null, listener);
+
+        assertTrue(await(TestSupport::taskEnded, 20000));
+        assertArrayEquals(video, Files.readAllBytes(new File(listener.completedPath).toPath()));
     }
 
     @Test
@@ -211,6 +235,16 @@ public class VidMateDownloadManagerTest {
         assertEquals(0, leftovers("cancelled").length);
         assertFalse(new File(downloads, "paused.mp4").exists());
         assertFalse(new File(downloads, "cancelled.mp4").exists());
+
+        // A muxed task paused while its video downloads, after its audio has finished.
+        String audio = serve("/audio", random(9000), true, 300 * 1024);
+        manager.startMuxedDownload(context(), "muxed", url, audio, "muxed.mp4", "video/mp4", null, null, listener);
+        File audioTemp = new File(context().getCacheDir(), "temp_aud_muxed.m4a");
+        assertTrue(await(() -> audioTemp.length() == 9000, 20000));
+        manager.pauseDownload(context(), "muxed");
+        assertTrue(await(TestSupport::taskEnded, 20000));
+        assertEquals("PAUSED", status("muxed"));
+        assertEquals(0, leftovers("muxed").length);
 
         SnatchDatabaseHelper.getInstance(context()).upsertTask("idle", null, null, null, null, false, null, null);
         manager.pauseDownload(context(), "idle");
