@@ -1,20 +1,27 @@
 package org.schabi.newpipe.extractor;
 
 /**
- * Stand-in for NewPipe Extractor, which no registry here serves: a stream's container, named from
- * its MIME type.
+ * Stand-in for NewPipe Extractor, which no registry here serves: a stream's container, with its
+ * display name and file suffix, found from its MIME type.
  */
 public enum MediaFormat {
-    MPEG_4("mp4"), WEBM("webm"), v3GPP("3gp"), M4A("m4a"), WEBMA("webma"), OPUS("opus");
+    MPEG_4("MPEG-4", "mp4"), WEBM("WebM", "webm"), v3GPP("3GPP", "3gp"), M4A("m4a", "m4a"), WEBMA("WebM", "webm"),
+    OPUS("opus", "opus");
 
     private final String name;
+    private final String suffix;
 
-    MediaFormat(String name) {
+    MediaFormat(String name, String suffix) {
         this.name = name;
+        this.suffix = suffix;
     }
 
     public String getName() {
         return name;
+    }
+
+    public String getSuffix() {
+        return suffix;
     }
 
     /** For example "audio/webm; codecs=\"opus\"" gives OPUS; an unknown type gives null. */

@@ -275,7 +275,9 @@ public class NativeHeadlessStreamSniffer {
                             .replace("|", "-")
                             .replace("Twitter", "")
                             .replace("on X", "")
-                            .trim();
+                            .trim()
+                            // The separator left before a removed site name goes too
+                            .replaceAll("\\s*[•-]+$", "");
         if (clean.isEmpty()) return defaultTitle;
         return clean.length() > 50 ? clean.substring(0, 50) + "..." : clean;
     }

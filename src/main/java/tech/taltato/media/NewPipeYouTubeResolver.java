@@ -113,7 +113,8 @@ public class NewPipeYouTubeResolver {
             for (VideoStream vs : videoOnlyStreams) {
                 String resolution = vs.getResolution();
                 String url = vs.getContent();
-                String format = vs.getFormat() != null ? vs.getFormat().getName().toLowerCase() : "";
+                // The suffix ("mp4", "webm"), not the display name ("MPEG-4"), names the container.
+                String format = vs.getFormat() != null ? vs.getFormat().getSuffix().toLowerCase() : "";
 
                 // Streams with no URL or no resolution label are never used.
                 if (url == null || url.isEmpty() || resolution == null) continue;
@@ -245,9 +246,14 @@ public class NewPipeYouTubeResolver {
         }
         if (result.direct1080pUrl == null && result.direct720pUrl != null) {
             result.direct1080pUrl = result.direct720pUrl;
+            result.direct1080pFormat = result.direct720pFormat;
         }
-        if (result.direct4kUrl == null && result.direct1080pUrl != null) {
+        if (result.direct4kUrl == null && result.direct2kUrl != null) {
+            result.direct4kUrl = result.direct2kUrl;
+            result.direct4kFormat = result.direct2kFormat;
+        } else if (result.direct4kUrl == null && result.direct1080pUrl != null) {
             result.direct4kUrl = result.direct1080pUrl;
+            result.direct4kFormat = result.direct1080pFormat;
         }
 
         Log.d(TAG, "✅ NewPipe Resolved: " + result.title +
@@ -262,7 +268,7 @@ public class NewPipeYouTubeResolver {
 
     /**
      * A null URL means that quality or stream was not found. Format fields default to "mp4" and
-     * change only when a video-only stream fills that tier.
+     * change only when a video-only stream fills that tier or the tier it falls back to.
      */
     public static class ResolvedVideo {
         public String title = "Video";

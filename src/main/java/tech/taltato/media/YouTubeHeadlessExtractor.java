@@ -130,6 +130,8 @@ public class YouTubeHeadlessExtractor {
         // Timeout handler
         Runnable timeoutRunnable = () -> {
             if (!isCompleted.getAndSet(true)) {
+                // The same rule as finishOnSuccess: any single captured URL counts as success.
+                result.success = (result.bestMuxedUrl != null || result.videoUrl720p != null || result.videoUrl1080p != null || result.videoUrl360p != null || result.audioUrl != null);
                 Log.d(TAG, "Extraction window closed (timeout or completed). Success=" + result.success);
                 try {
                     webView.stopLoading();
@@ -231,7 +233,7 @@ public class YouTubeHeadlessExtractor {
                         String itagStr = url.getQueryParameter("itag");
                         if (itagStr != null) {
                             // An unparsable itag stays 0 and falls through to the bestMuxedUrl
-                            // fallback below.
+                            // fallback below; other itags there are video-only or audio streams.
                             try {
                                 itag = Integer.parseInt(itagStr);
                             } catch (Exception ignored) {}
@@ -253,7 +255,7 @@ public class YouTubeHeadlessExtractor {
                         }
                         else if (itag == 137 || itag == 299 || itag == 399) result.videoUrl1080p = cleanUrl;
                         else if (itag == 140 || itag == 251 || itag == 141) result.audioUrl = cleanUrl;
-                        else if (result.bestMuxedUrl == null) result.bestMuxedUrl = cleanUrl;
+                        else if (itag == 0 && result.bestMuxedUrl == null) result.bestMuxedUrl = cleanUrl;
 
                         // Complete if we have a muxed or 720p stream, or 1080p video plus audio
                         if (result.bestMuxedUrl != null || result.videoUrl720p != null || (result.videoUrl1080p != null && result.audioUrl != null)) {

@@ -73,7 +73,7 @@ public class NativeHeadlessStreamSnifferTest {
         Object bridge = shadowOf(view).getJavascriptInterface("SnatchBridge");
         TestSupport.callBridge(bridge, "onMediaFound", "https://example.com/logo.png", "Logo", "");
         TestSupport.callBridge(bridge, "onMediaFound", "https://cdn.example.com/v.m3u8", "Funny cat | Instagram", "");
-        assertEquals(List.of("https://cdn.example.com/v.m3u8 | Funny cat -"), found);
+        assertEquals(List.of("https://cdn.example.com/v.m3u8 | Funny cat"), found);
 
         found.clear();
         sniff("https://x.com/user/status/1");

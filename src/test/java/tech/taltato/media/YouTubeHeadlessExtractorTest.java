@@ -60,6 +60,13 @@ public class YouTubeHeadlessExtractorTest {
         assertTrue(media.videoUrl1080p.endsWith("itag=137"));
         assertTrue(media.audioUrl.endsWith("itag=140"));
         assertTrue(shadowOf(view).wasDestroyCalled());
+
+        // A video-only 720p stream (itag 136) requested first is no muxed stream.
+        view = extract("https://youtu.be/abcdefghijk");
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(PLAYBACK + "136"));
+        shadowOf(view).getWebViewClient().shouldInterceptRequest(view, request(PLAYBACK + "18"));
+        idleFor(500);
+        assertTrue(results.get(1).bestMuxedUrl.endsWith("itag=18"));
     }
 
     @Test
