@@ -125,12 +125,12 @@ public class InstagramResolver {
                                 JSONObject json = new JSONObject(jsonStr);
                                 String videoUrl = json.optString("url", "");
                                 String filename = json.optString("filename", "");
+                                boolean payloadIsVideo = videoUrl.contains(".mp4") || videoUrl.contains("/o1/v/");
 
                                 // Ensure it is a video stream and not an image thumbnail
-                                if (videoUrl.contains(".mp4") || filename.contains(".mp4") || videoUrl.contains("/o1/v/")) {
+                                if (payloadIsVideo || filename.contains(".mp4")) {
                                     // Prefers the URL inside the payload when it is a video link. It
                                     // falls back to the CDN link when only the filename names an .mp4.
-                                    boolean payloadIsVideo = videoUrl.contains(".mp4") || videoUrl.contains("/o1/v/");
                                     result.directVideoUrl = sanitizeUrl(payloadIsVideo ? videoUrl : cdnUrl);
                                     Log.d(TAG, "✅ [Mirror 1] Resolved authentic 1080p MP4 stream ✓");
                                     return result;

@@ -130,8 +130,7 @@ public class YouTubeHeadlessExtractor {
         // Timeout handler
         Runnable timeoutRunnable = () -> {
             if (!isCompleted.getAndSet(true)) {
-                // The same rule as finishOnSuccess: any single captured URL counts as success.
-                result.success = (result.bestMuxedUrl != null || result.videoUrl720p != null || result.videoUrl1080p != null || result.videoUrl360p != null || result.audioUrl != null);
+                result.success = capturedAny(result);
                 Log.d(TAG, "Extraction window closed (timeout or completed). Success=" + result.success);
                 try {
                     webView.stopLoading();
@@ -148,8 +147,7 @@ public class YouTubeHeadlessExtractor {
                     webView.stopLoading();
                     webView.destroy();
                 } catch (Exception ignored) {}
-                // Any single captured URL counts as success, including audio only.
-                result.success = (result.bestMuxedUrl != null || result.videoUrl720p != null || result.videoUrl1080p != null || result.videoUrl360p != null || result.audioUrl != null);
+                result.success = capturedAny(result);
                 callback.onResult(result);
             }
         };
@@ -310,6 +308,14 @@ public class YouTubeHeadlessExtractor {
         // Loading starts only after the client, bridge and timeout are in place, so no early
         // request or hang is missed.
         webView.loadUrl(mobileUrl);
+    }
+
+    /**
+     * The success rule of both the timeout and the success path: any single captured URL counts,
+     * including audio only.
+     */
+    private static boolean capturedAny(ExtractedMedia result) {
+        return result.bestMuxedUrl != null || result.videoUrl720p != null || result.videoUrl1080p != null || result.videoUrl360p != null || result.audioUrl != null;
     }
 
     /**
