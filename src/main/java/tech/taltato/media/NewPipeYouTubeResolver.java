@@ -6,7 +6,6 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 
-import org.schabi.newpipe.extractor.Image;
 import org.schabi.newpipe.extractor.NewPipe;
 import org.schabi.newpipe.extractor.ServiceList;
 import org.schabi.newpipe.extractor.stream.AudioStream;
@@ -88,7 +87,7 @@ public class NewPipeYouTubeResolver {
         try {
             if (streamInfo.getThumbnails() != null && !streamInfo.getThumbnails().isEmpty()) {
                 // Takes the last thumbnail in the list. Any failure leaves the empty default.
-                result.thumbnailUrl = ((Image) streamInfo.getThumbnails().get(streamInfo.getThumbnails().size() - 1)).getUrl();
+                result.thumbnailUrl = streamInfo.getThumbnails().get(streamInfo.getThumbnails().size() - 1).getUrl();
             }
         } catch (Exception ignored) {}
 

@@ -89,7 +89,6 @@ public class SnatchNativeMuxer {
             // matches "vp9" and "audio/mp4a-latm" matches "mp4a".
             boolean isVp9Video = videoMime != null && (videoMime.contains("vp9") || videoMime.contains("vp8") || videoMime.contains("webm"));
             boolean isAacAudio = audioMime != null && (audioMime.contains("mp4a") || audioMime.contains("aac") || audioMime.contains("mp4a-latm"));
-            boolean isOpusAudio = audioMime != null && (audioMime.contains("opus") || audioMime.contains("vorbis"));
 
             // VP9 video + AAC audio cannot be muxed together by MediaMuxer on Android.
             if (isVp9Video && isAacAudio) {
@@ -103,7 +102,7 @@ public class SnatchNativeMuxer {
             // to MPEG-4 with either AAC or Opus/Vorbis audio, as WebM does not take that video.
             if (isVp9Video) {
                 outputFormat = MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM;
-                Log.d(TAG, "▶ Selected MUXER_OUTPUT_WEBM container for VP9/Opus stream");
+                Log.d(TAG, "▶ Selected MUXER_OUTPUT_WEBM container for VP8/VP9 video");
             } else {
                 Log.d(TAG, "▶ Selected MUXER_OUTPUT_MPEG_4 container for AV1/H264+AAC stream (VidMate standard)");
             }

@@ -227,12 +227,12 @@ public class VidMateDownloadManager {
             
             try {
                 // 1. Concurrent Parallel Chunk Download configuration
-                java.util.concurrent.Future<?> audioFuture = null;
+                Future<?> audioFuture = null;
                 if (audioUrl != null && !audioUrl.isEmpty()) {
                     // Audio runs on the chunk pool in parallel with the video, with no listener,
                     // so its bytes never show in progress. A failure is only logged here and
                     // surfaces later through the size check.
-                    final Future<?> audFut = chunkWorkerExecutor.submit(() -> {
+                    audioFuture = chunkWorkerExecutor.submit(() -> {
                         try {
                             Log.d(TAG, "▶ Simultaneous Audio Track Download (segmented, VidMate standard): " + audioTemp.getName());
                             downloadFastSegmented(context, task, audioUrl, audioTemp, 0, 0, null);
@@ -241,7 +241,6 @@ public class VidMateDownloadManager {
                             Log.e(TAG, "Audio segment download failed: " + audErr.getMessage());
                         }
                     });
-                    audioFuture = audFut;
                 }
 
                 // Download video stream (0% - 95% progress)
@@ -395,7 +394,6 @@ public class VidMateDownloadManager {
         // failed or was cancelled. This lets await below return once all parts are finished.
         java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(totalParts);
         AtomicBoolean hasError = new AtomicBoolean(false);
-        java.util.List<Future<?>> chunkFutures = new java.util.ArrayList<>();
         long startTime = System.currentTimeMillis();
         AtomicLong throttleWindow = new AtomicLong(0);
 
@@ -410,7 +408,7 @@ public class VidMateDownloadManager {
             final File partFile = partFiles[i];
             final long finalTotalLength = totalContentLength;
 
-            Future<?> partFuture = chunkWorkerExecutor.submit(() -> {
+            chunkWorkerExecutor.submit(() -> {
                 boolean success = false;
                 // Each part gets up to 3 attempts with a 400 ms pause between them. Bytes written
                 // by a failed attempt are kept for the next one.
@@ -501,7 +499,6 @@ public class VidMateDownloadManager {
                 }
                 latch.countDown();
             });
-            chunkFutures.add(partFuture);
         }
 
         // Wait until every part worker has finished
@@ -522,7 +519,7 @@ public class VidMateDownloadManager {
         // Step 4: Merge the part files into the destination file
         if (!hasError.get()) {
             if (destFile.exists()) destFile.delete();
-            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destFile);
+            try (FileOutputStream fos = new FileOutputStream(destFile);
                  java.nio.channels.FileChannel outChannel = fos.getChannel()) {
                 
                 for (int i = 0; i < totalParts; i++) {
