@@ -95,26 +95,26 @@ public class InstagramResolver {
 
         // ── MIRROR 1: DownloadGram Web API ──────────────────────────────────────────────
         try {
-            Request demReq = new Request.Builder()
+            Request gramReq = new Request.Builder()
                     .url("https://api.downloadgram.org/media?url=" + cleanUrl)
                     .addHeader("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/122.0.0.0 Safari/537.36")
                     .addHeader("Accept", "*/*")
                     .build();
 
-            try (Response response = httpClient.newCall(demReq).execute()) {
+            try (Response response = httpClient.newCall(gramReq).execute()) {
                 if (response.isSuccessful() && response.body() != null) {
                     String body = response.body().string();
                     // Captures only the token of each CDN link. Any character outside
                     // [A-Za-z0-9_.-] ends the match, so dot-separated base64url segments are taken
                     // whole.
-                    Pattern demPattern = Pattern.compile("https://cdn\\.downloadgram\\.org/\\?token=([A-Za-z0-9_.-]+)");
-                    Matcher demMatcher = demPattern.matcher(body);
+                    Pattern tokenPattern = Pattern.compile("https://cdn\\.downloadgram\\.org/\\?token=([A-Za-z0-9_.-]+)");
+                    Matcher tokenMatcher = tokenPattern.matcher(body);
 
                     // Tokens are tried in page order. The first whose payload points at an MP4
                     // wins; thumbnail tokens fall through to the next one.
-                    while (demMatcher.find()) {
-                        String cdnUrl = sanitizeUrl(demMatcher.group(0));
-                        String token = demMatcher.group(1);
+                    while (tokenMatcher.find()) {
+                        String cdnUrl = sanitizeUrl(tokenMatcher.group(0));
+                        String token = tokenMatcher.group(1);
                         // A token needs at least two segments, and parts[1] is the payload.
                         String[] parts = token.split("\\.");
                         if (parts.length >= 2) {

@@ -91,7 +91,7 @@ public class SnatchForegroundDownloadService extends Service {
             Notification notif = buildNotification("SNATCH Engine Active", 0, "4-Segment Turbo Speed");
             // From API 29 the foreground type is passed explicitly; it has to match a type
             // declared for this service in the manifest.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(NOTIFICATION_ID, notif);
@@ -205,9 +205,9 @@ public class SnatchForegroundDownloadService extends Service {
      * so the same PendingIntent is reused.
      */
     private Notification buildNotification(String title, int progress, String speed) {
-        Intent stopIntent = new Intent(this, MainActivity.class);
-        stopIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pending = PendingIntent.getActivity(this, 0, stopIntent, 
+        Intent openIntent = new Intent(this, MainActivity.class);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pending = PendingIntent.getActivity(this, 0, openIntent, 
                 PendingIntent.FLAG_IMMUTABLE);
 
         // Example: progress 42 with speed "3 MB/s" gives "Downloading: 42% • 3 MB/s". A null speed
